@@ -32,54 +32,9 @@ public class DraggableLogic extends Activity
 	static AdView adView;
 	public static int posicion = 0;
 
-	private static String ICICLE_KEY = "symbol-view";
-	private SymbolDragger SDview;
-    /** Called when the activity is first created. */
-    @Override
-    public void onCreate(Bundle savedInstanceState) 
-    {
-        super.onCreate(savedInstanceState);
-        mSavedInstanceState=savedInstanceState;
-        
-        Bundle bundel = this.getIntent().getExtras();
-        
-        // A missing "nivel" extra reads as 0, so the division by NIVEL below would throw.
-        NIVEL = bundel.getInt("nivel");
-        modo = bundel.getInt("modo");
-        // This index must fall inside mImageIds below, or the lookup throws.
-        posicion = Gallery1.posicion;
-        
-        float X[] = new float[NIVEL*NIVEL];
-    	float Y[] = new float[NIVEL*NIVEL];
-    	
-    	 Display display = getWindowManager().getDefaultDisplay();
-         hh = display.getHeight();
-         ww = display.getWidth();
-         // The board is square: the height is overwritten with the width, and both lose 10 pixels,
-         // leaving a 5-pixel margin on each side to match offset_w and offset_h.
-         hh = ww-10;
-         ww = ww-10;
-         int offset_w = 5;
-         int offset_h = 5;
-         
-         // Last pixel row of the board; integer division drops the remainder. With width 480 and
-         // NIVEL 4: hh = 470, 470/4 = 117, 117*4 - 1 = 467, plus 5 gives 472.
-         Fila_final = (((hh/NIVEL) * NIVEL)-1)+offset_h;
-    	
-    	for (int i = 0; i < NIVEL; i++) 
-     	{
-     		for (int j = 0; j < NIVEL; j++) 
-     		{
-     			// The index NIVEL*i+j makes i the column and j the row. The division is integer
-     			// before widening to float. With ww 470, NIVEL 4 and i 1: 470/4 = 117, plus 5
-     			// minus 3 gives 119.
-     			X[NIVEL*i+j] = (i * ww) / NIVEL+offset_w-3;
-     			Y[NIVEL*i+j] = (j * hh) / NIVEL+offset_h-3;
-     		}
-     	}
-
         // Check which puzzle ID we should use
-         int[] mImageIds = {
+         // The picture list, shared with the gallery of Gallery1.
+         static final int[] mImageIds = {
      			R.drawable.seethroug, R.drawable.alexandra,
       			R.drawable.verona, R.drawable.redhead,
       			R.drawable.asianurse, R.drawable.maria,
@@ -153,6 +108,53 @@ public class DraggableLogic extends Activity
       			R.drawable.a76, R.drawable.a77, 
       			R.drawable.a78, R.drawable.a79	
       	    };
+
+	private static String ICICLE_KEY = "symbol-view";
+	private SymbolDragger SDview;
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);
+        mSavedInstanceState=savedInstanceState;
+        
+        Bundle bundel = this.getIntent().getExtras();
+        
+        // A missing "nivel" extra reads as 0, so the division by NIVEL below would throw.
+        NIVEL = bundel.getInt("nivel");
+        modo = bundel.getInt("modo");
+        // This index must fall inside mImageIds, or the lookup throws.
+        posicion = Gallery1.posicion;
+        
+        float X[] = new float[NIVEL*NIVEL];
+    	float Y[] = new float[NIVEL*NIVEL];
+    	
+    	 Display display = getWindowManager().getDefaultDisplay();
+         hh = display.getHeight();
+         ww = display.getWidth();
+         // The board is square: the height is overwritten with the width, and both lose 10 pixels,
+         // leaving a 5-pixel margin on each side to match offset_w and offset_h.
+         hh = ww-10;
+         ww = ww-10;
+         int offset_w = 5;
+         int offset_h = 5;
+         
+         // Last pixel row of the board; integer division drops the remainder. With width 480 and
+         // NIVEL 4: hh = 470, 470/4 = 117, 117*4 - 1 = 467, plus 5 gives 472.
+         Fila_final = (((hh/NIVEL) * NIVEL)-1)+offset_h;
+    	
+    	for (int i = 0; i < NIVEL; i++) 
+     	{
+     		for (int j = 0; j < NIVEL; j++) 
+     		{
+     			// The index NIVEL*i+j makes i the column and j the row. The division is integer
+     			// before widening to float. With ww 470, NIVEL 4 and i 1: 470/4 = 117, plus 5
+     			// minus 3 gives 119.
+     			X[NIVEL*i+j] = (i * ww) / NIVEL+offset_w-3;
+     			Y[NIVEL*i+j] = (j * hh) / NIVEL+offset_h-3;
+     		}
+     	}
+
         
         // Gallery positions map to this array by order, so inserting or removing an entry shifts
         // every later picture; some pictures appear twice.

@@ -234,7 +234,7 @@ public class SymbolDragger extends View {
 			distancia4[10] = "69BE";
 			distancia4[11] = "7AF";
 			distancia4[12] = "8D";
-			distancia4[13] = "9CD";
+			distancia4[13] = "9CE";
 			distancia4[14] = "ADF";
 			distancia4[15] = "BE";
 
@@ -250,7 +250,7 @@ public class SymbolDragger extends View {
 			distancia5[9] = "48E";
 			distancia5[10] = "5BF";
 			distancia5[11] = "6ACG";
-			distancia5[12] = "7BEH";
+			distancia5[12] = "7BDH";
 			distancia5[13] = "8CEI";
 			distancia5[14] = "9DJ";
 			distancia5[15] = "AGK";
@@ -614,6 +614,7 @@ public class SymbolDragger extends View {
 		map.putIntArray("orden", orden);
 		map.putInt("movimientos", movimientos);
 		map.putInt("modo", modo);
+		map.putInt("indice_slide", indice_slide);
 		return map;
 	}
 
@@ -635,6 +636,7 @@ public class SymbolDragger extends View {
 		orden = icicle.getIntArray("orden");
 		movimientos = icicle.getInt("movimientos");
 		modo = icicle.getInt("modo");
+		indice_slide = icicle.getInt("indice_slide");
 	}
 
 }

@@ -50,6 +50,7 @@ public class suberecord extends Activity implements View.OnClickListener{
 		final TextView view = (TextView) findViewById(R.id.contentTextView2);
 		EditText tvNombre = (EditText)findViewById(R.id.Name);
 		tvNombre.setText(name);
+		tvNombre.setOnEditorActionListener(myKeywordOnEnterListener);
 		
 		
 		Spinner hubSpinner = (Spinner) findViewById(R.id.Spinner01);
@@ -184,7 +185,7 @@ private TextView.OnEditorActionListener myKeywordOnEnterListener = new TextView.
 
 		if (TextUtils.isEmpty(movil_id))
 			movil_id=URLEncoder.encode(name)+country+Build.MODEL;
-		cadena2 += "&movil_id="+movil_id;//device id						
+		cadena2 += "&movil_id="+URLEncoder.encode(movil_id);//device id						
 		cadena2 += "&country="+URLEncoder.encode(country);//country						
 		cadena2 += "&juego=BB";//Game id					
 		if(Gallery1.modo==1) cadena2 += "S";
