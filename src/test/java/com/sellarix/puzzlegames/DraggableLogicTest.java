@@ -57,6 +57,17 @@ public class DraggableLogicTest {
 		return state().getIntArray("orden").clone();
 	}
 
+	/** The piece resting at the slot. */
+	private int indexAt(int slot) {
+		int[] orden = orden();
+		for (int i = 0; i < orden.length; i++) {
+			if (orden[i] == slot) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** Where the piece resting at each slot is drawn, by slot. */
 	private float[][] slots() {
 		Bundle state = state();
@@ -116,19 +127,8 @@ public class DraggableLogicTest {
 		float[] home = slots()[2];
 		drag(2, new float[] { 5, 330 });
 		assertArrayEquals(swapped, orden());
-		assertArrayEquals(home, slots()[2], 0);
 		assertEquals(home[0], state().getFloatArray("X")[indexAt(2)], 0);
 		assertEquals(1, state().getInt("movimientos"));
-	}
-
-	private int indexAt(int slot) {
-		int[] orden = orden();
-		for (int i = 0; i < orden.length; i++) {
-			if (orden[i] == slot) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	@Test

@@ -93,6 +93,10 @@ public class suberecordTest {
 		click(R.id.btRetry2);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(record).getNextStartedActivity().getAction());
 		assertTrue(record.isFinishing());
+
+		open();
+		assertEquals("Ana Li", ((EditText) record.findViewById(R.id.Name)).getText().toString());
+		assertEquals(2, ((Spinner) record.findViewById(R.id.Spinner01)).getSelectedItemPosition());
 	}
 
 	@Test
