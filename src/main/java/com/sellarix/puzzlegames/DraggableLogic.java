@@ -216,6 +216,7 @@ public class DraggableLogic extends Activity
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	stop(); // the static timer would otherwise keep ticking for the dead view
     }
     
     public static boolean ha_mejorado=false;
@@ -309,7 +310,7 @@ public class DraggableLogic extends Activity
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		menu.add(0, RESTART, 0, "Restart").setIcon(android.R.drawable.ic_menu_revert).setAlphabeticShortcut('s');
-		menu.add(0, RANKING, 1, "Global Ranking").setIcon(android.R.drawable.btn_star).setAlphabeticShortcut('s');
+		menu.add(0, RANKING, 1, "Global Ranking").setIcon(android.R.drawable.btn_star).setAlphabeticShortcut('r');
 	    return (super.onCreateOptionsMenu(menu));
 	}
 

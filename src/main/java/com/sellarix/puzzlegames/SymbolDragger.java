@@ -175,6 +175,10 @@ public class SymbolDragger extends View {
 	}
 
 	void restart() {
+		// Once solved, onDraw has dropped the pieces, so there is no board to put back.
+		if (modo_reinicio) {
+			return;
+		}
 		for (int i = 0; i < orden.length; i++) {
 			X[i] = reinicioX[i];
 			Y[i] = reinicioY[i];
@@ -491,17 +495,13 @@ public class SymbolDragger extends View {
 				symbol[i].draw(canvas);
 				canvas.restore();
 			}
-			// draw the selected symbol again so it stays on top of the others
-			canvas.save();
-			// symbolSelected is -1 after a touch outside every panel. The resulting index
-			// exception is caught and the selection falls back to panel 0.
-			try {
+			// draw the selected symbol again so it stays on top of the others; symbolSelected is
+			// -1 after a touch outside every panel, and then nothing is selected
+			if (symbolSelected > -1) {
+				canvas.save();
 				canvas.translate(X[symbolSelected], Y[symbolSelected]);
 				symbol[symbolSelected].draw(canvas);
 				canvas.restore();
-			} catch (IndexOutOfBoundsException e) {
-				symbolSelected = 0;
-				
 			}
 		} else {	
 			// Once solved, the pieces are dropped and the whole image is drawn in their place.
@@ -532,6 +532,7 @@ public class SymbolDragger extends View {
 			paint.setColor(SOLVED_COLOR);
 			canvas.drawText("Touch her to choose a new game", getWidth() / 5,
 					getHeight() - 42, paint);
+			paint.setTextSize(ts);
 			// From here on, onTouchEvent ignores gestures.
 			modo_reinicio = true;
 		}

@@ -20,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,6 +131,12 @@ public class DraggableLogicTest {
 		assertArrayEquals(swapped, orden());
 		assertEquals(home[0], state().getFloatArray("X")[indexAt(2)], 0);
 		assertEquals(1, state().getInt("movimientos"));
+
+		float[] x = state().getFloatArray("X").clone();
+		touch(MotionEvent.ACTION_DOWN, 5, 330); // below the board: no piece is picked up
+		drawn();
+		touch(MotionEvent.ACTION_MOVE, 50, 50);
+		assertArrayEquals(x, state().getFloatArray("X"), 0);
 	}
 
 	@Test
@@ -206,6 +214,10 @@ public class DraggableLogicTest {
 		assertArrayEquals(orden, orden());
 		assertEquals(0, state().getInt("movimientos"));
 		assertEquals(0, DraggableLogic.timer);
+
+		solve(0);
+		shadowOf(controller.get()).clickMenuItem(1);
+		assertTrue(drawn().contains("Touch her to choose a new game"));
 	}
 
 	@Test
@@ -228,6 +240,11 @@ public class DraggableLogicTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(puzzle.isFinishing());
+
+		controller.pause().stop().destroy();
+		long seconds = DraggableLogic.timer;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(seconds, DraggableLogic.timer);
 	}
 
 	@Test
