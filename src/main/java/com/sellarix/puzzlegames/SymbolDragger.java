@@ -123,7 +123,7 @@ public class SymbolDragger extends View {
 		// all the panels are in their initial position
 
 		// Shuffle symbols with a seed fixed per level
-		Random rgen = new Random(2130968579 + Gallery1.posicion);
+		Random rgen = new Random(R.array.semillas + Gallery1.posicion);
 		for (i = 0; i < orden.length; i++) {
 			// Picks a slot from i to n-1. For example, with 9 panels and i = 7 the result is 7 or
 			// 8. orden, the resting spots and the live positions are swapped together so they stay
@@ -524,7 +524,7 @@ public class SymbolDragger extends View {
 			final float ts = paint.getTextSize();
 			paint.setTextSize(ts + 6);
 
-			paint.setColor(0xFF000000);
+			paint.setColor(BACKGROUND_COLOR);
 			canvas.drawRect(0, getHeight() - 60, getWidth(), getHeight() - 30,
 					paint);
 
