@@ -539,7 +539,6 @@ public class SymbolDragger extends View {
 	}
 
 	private boolean drawBackground(Paint paint, Canvas canvas) {
-		final int Fila_final = DraggableLogic.Fila_final;
 		if (isDragging) {
 			paint.setColor(TEXT_COLOR);
 		}

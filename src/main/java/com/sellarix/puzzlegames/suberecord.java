@@ -3,7 +3,6 @@ package com.sellarix.puzzlegames;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -47,7 +45,6 @@ public class suberecord extends Activity implements View.OnClickListener{
 		int pais = prefs.getInt("Country", 0);
 		
 		//taken activity controllers
-		final TextView view = (TextView) findViewById(R.id.contentTextView2);
 		EditText tvNombre = (EditText)findViewById(R.id.Name);
 		tvNombre.setText(name);
 		tvNombre.setOnEditorActionListener(myKeywordOnEnterListener);
@@ -105,9 +102,7 @@ private TextView.OnEditorActionListener myKeywordOnEnterListener = new TextView.
 			EditText tvNombre = (EditText)findViewById(R.id.Name);
 			Spinner tvState = (Spinner) findViewById(R.id.Spinner01);
 			  if (tvNombre.getText().length() > 0) {
-			        Editable e = tvNombre.getText();
-			        String tmp;
-					tmp = e.toString();
+			        String tmp = tvNombre.getText().toString();
 					if(tmp.contains("Your name")){
 			        	tmp=tmp.replace("Your name", "");
 			        } 
@@ -132,7 +127,6 @@ private TextView.OnEditorActionListener myKeywordOnEnterListener = new TextView.
 				// Act on result from service (0=start, 1=error, 2=success)
 				switch (message.what) {
 				case 1:
-					Exception e = (Exception) message.obj;
 					tvResultado.setText("Connection failed.\nCheck if internet is avalaible.");
 					error=true;
 					break;
@@ -171,8 +165,7 @@ private TextView.OnEditorActionListener myKeywordOnEnterListener = new TextView.
         if(tiempo<3){//no valid stored time: use the seconds elapsed since the game started
         	Time now = new Time();
         	now.setToNow();
-        	Long tmp_temp=prefs.getLong("tiempo_ini",1000000000);
-        	tiempo=(now.toMillis(true) - tmp_temp) / 1000;
+        	tiempo=(now.toMillis(true) - prefs.getLong("tiempo_ini",1000000000)) / 1000;
         }
         String cadena2 = "?picture=" + foto ;
 		cadena2 += "&dificultad=" + dificultad;
@@ -199,9 +192,7 @@ private TextView.OnEditorActionListener myKeywordOnEnterListener = new TextView.
 		cadena2 += "&data=" +miliseconds.substring(4,11);      
 		Log.i("tag",cadena2);
 		
-		Resources res= getResources();
-		
-		new HttpConnection(handler).get(res.getString(R.string.paginaweb)+"/upload.php"+cadena2);//send the record to the website
+		new HttpConnection(handler).get(getResources().getString(R.string.paginaweb)+"/upload.php"+cadena2);//send the record to the website
 		
 		setContentView(R.layout.suberecord2);
 		Button btShare = (Button)findViewById(R.id.btShare2);
