@@ -42,7 +42,7 @@ public class SymbolDragger extends View {
 	private float[] X;
 	private float[] Y;
 	private int numberSymbols;
-	private int symbolIndex;
+	private int symbolId;
 	private int[] symbolWidth;
 	private int[] symbolHeight;
 	private float[] lastTouchX;
@@ -68,7 +68,7 @@ public class SymbolDragger extends View {
 		// symbolX/symbolY for the caller too.
 		this.X = symbolX;
 		this.Y = symbolY;
-		this.symbolIndex = symbolId; // resource id of our symbol bitmap
+		this.symbolId = symbolId; // resource id of our symbol bitmap
 		this.numberSymbols = symbolX.length; // # of symbols (panels) based on the length of the X array
 		int hh = DraggableLogic.hh;
 		int ww = DraggableLogic.ww;
@@ -514,7 +514,7 @@ public class SymbolDragger extends View {
 			int hh = DraggableLogic.hh;
 			int ww = DraggableLogic.ww;
 			
-			Bitmap babe = BitmapFactory.decodeResource(this.getResources(), symbolIndex);
+			Bitmap babe = BitmapFactory.decodeResource(this.getResources(), symbolId);
 			Bitmap babe2 = Bitmap.createScaledBitmap(babe, ww, hh, true);
 			canvas.drawBitmap(babe2, 7, 5, paint);
 			
@@ -561,15 +561,15 @@ public class SymbolDragger extends View {
 			// Best-score keys are per grid size and level, for example "n3p0t" for time and
 			// "n3p0m" for moves. Slide mode adds an "s" prefix so the two modes keep separate
 			// records.
-			String tmp1 = "n" + String.valueOf(nivel) + "p"
+			String clave_tiempo = "n" + String.valueOf(nivel) + "p"
 					+ String.valueOf(Gallery1.posicion) + "t";
-			String tmp2 = "n" + String.valueOf(nivel) + "p"
+			String clave_movimientos = "n" + String.valueOf(nivel) + "p"
 					+ String.valueOf(Gallery1.posicion) + "m";
 			if (modo == 1) {
-				tmp1 = "s" + tmp1;
-				tmp2 = "s" + tmp2;
+				clave_tiempo = "s" + clave_tiempo;
+				clave_movimientos = "s" + clave_movimientos;
 			}
-			Log.d("TAG", "esc " + tmp1);
+			Log.d("TAG", "esc " + clave_tiempo);
 			
 			// Only a solve of the furthest level reached unlocks the next one.
 			if (Gallery1.posicion >= Gallery1.ultimo) {
@@ -578,15 +578,15 @@ public class SymbolDragger extends View {
 			// phone app_pref save
 			prefEditor.putInt("ultimo", Gallery1.ultimo);
 			// A missing record reads as 1000, so the first result below 1000 is stored.
-			Long ll = prefs.getLong(tmp1, 1000L);
-			int tt = prefs.getInt(tmp2, 1000);
+			long mejor_tiempo = prefs.getLong(clave_tiempo, 1000L);
+			int mejores_movimientos = prefs.getInt(clave_movimientos, 1000);
 			// if lower best it's saved in the phone
-			if (DraggableLogic.timer < ll) {
-				prefEditor.putLong(tmp1, DraggableLogic.timer);
+			if (DraggableLogic.timer < mejor_tiempo) {
+				prefEditor.putLong(clave_tiempo, DraggableLogic.timer);
 				DraggableLogic.ha_mejorado = true;
 			}
-			if (movimientos < tt) {
-				prefEditor.putInt(tmp2, movimientos);
+			if (movimientos < mejores_movimientos) {
+				prefEditor.putInt(clave_movimientos, movimientos);
 				DraggableLogic.ha_mejorado = true;
 			}
 
@@ -604,7 +604,7 @@ public class SymbolDragger extends View {
 		map.putFloatArray("X", X);
 		map.putFloatArray("Y", Y);
 		map.putInt("numberSymbols", numberSymbols);
-		map.putInt("symbolIndex", symbolIndex);
+		map.putInt("symbolIndex", symbolId);
 		map.putIntArray("symbolWidth", symbolWidth);
 		map.putIntArray("symbolHeight", symbolHeight);
 		map.putFloatArray("lasttouchX", lastTouchX);
@@ -626,7 +626,7 @@ public class SymbolDragger extends View {
 		X = icicle.getFloatArray("X");
 		Y = icicle.getFloatArray("Y");
 		numberSymbols = icicle.getInt("numberSymbols");
-		symbolIndex = icicle.getInt("symbolIndex");
+		symbolId = icicle.getInt("symbolIndex");
 		symbolWidth = icicle.getIntArray("symbolWidth");
 		symbolHeight = icicle.getIntArray("symbolHeight");
 		lastTouchX = icicle.getFloatArray("lasttouchX");

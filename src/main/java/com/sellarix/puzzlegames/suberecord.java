@@ -153,14 +153,14 @@ private TextView.OnEditorActionListener myKeywordOnEnterListener = new TextView.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this); 
         String name = prefs.getString("Name", "...");
         String country = prefs.getString("namepais","United States");
-        String tmp1="n"+dificultad+"p"+foto+"t";
-        String tmp2="n"+dificultad+"p"+foto+"m";
+        String clave_tiempo="n"+dificultad+"p"+foto+"t";
+        String clave_movimientos="n"+dificultad+"p"+foto+"m";
         if(Gallery1.modo==1){
-           tmp1="s"+tmp1;
-           tmp2="s"+tmp2;
+           clave_tiempo="s"+clave_tiempo;
+           clave_movimientos="s"+clave_movimientos;
         }
-        long tiempo = prefs.getLong(tmp1, -1);
-        int moves   = prefs.getInt(tmp2, -1);
+        long tiempo = prefs.getLong(clave_tiempo, -1);
+        int moves   = prefs.getInt(clave_movimientos, -1);
         
         if(tiempo<3){//no valid stored time: use the seconds elapsed since the game started
         	Time now = new Time();
