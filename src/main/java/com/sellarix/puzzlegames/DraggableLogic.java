@@ -32,8 +32,9 @@ public class DraggableLogic extends Activity
 	static AdView adView;
 	public static int posicion = 0;
 
-        // Check which puzzle ID we should use
          // The picture list, shared with the gallery of Gallery1.
+         // Gallery positions map to this array by order, so inserting or removing an entry shifts
+         // every later picture; some pictures appear twice.
          static final int[] mImageIds = {
      			R.drawable.seethroug, R.drawable.alexandra,
       			R.drawable.verona, R.drawable.redhead,
@@ -156,8 +157,7 @@ public class DraggableLogic extends Activity
      	}
 
         
-        // Gallery positions map to this array by order, so inserting or removing an entry shifts
-        // every later picture; some pictures appear twice.
+        // Check which puzzle ID we should use
         int imageid =  mImageIds[posicion];
         SDview = new SymbolDragger(this, X, Y, imageid);
         SDview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT ,ViewGroup.LayoutParams.FILL_PARENT));
